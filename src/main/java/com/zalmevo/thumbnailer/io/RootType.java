@@ -1,0 +1,8 @@
+package com.zalmevo.thumbnailer.io;
+
+/**
+ * Names only; no values are attached.
+ */
+public enum RootType {
+	INTERNAL_SD, EXTERNAL_SD, USB_STORAGE, FOLDER;
+}
