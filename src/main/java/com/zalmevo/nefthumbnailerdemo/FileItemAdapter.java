@@ -246,11 +246,11 @@ public class FileItemAdapter extends BaseAdapter
 		// Colors, visibility and background are reset on every call because convertView is
 		// recycled. Without this, the red of a selected item would carry over to the row reusing
 		// its view.
-		txtName.setTextColor(Color.LIGHT_GRAY);
+		txtName.setTextColor(Color.LTGRAY);
 		
 		// set date
 		TextView txtDate = (TextView)lin.findViewById(R.id.txtFileItem_med_Date);
-		txtDate.setTextColor(Color.LIGHT_GRAY);
+		txtDate.setTextColor(Color.LTGRAY);
 		if (showDate) 
 		{
 			txtDate.setVisibility(TextView.VISIBLE);
@@ -261,7 +261,7 @@ public class FileItemAdapter extends BaseAdapter
 		}
 		
 		TextView txtInfo = (TextView)lin.findViewById(R.id.txtFileItem_med_Info);
-		txtInfo.setTextColor(Color.LIGHT_GRAY);
+		txtInfo.setTextColor(Color.LTGRAY);
 
 		// set capture info
 		if (showCaptureInfo) 

@@ -357,7 +357,7 @@ public class NEFItem_Reader extends BinaryFile {
 
 				// Flash
 				case 0x9209:
-					iInfo.Flash = (int) ifdE.GetPointer();
+					iInfo.Flash = (int) ifdE.GetPointer() >> 16;
 					break;
 
 				// FocalLength

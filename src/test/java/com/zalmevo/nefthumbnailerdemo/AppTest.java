@@ -1,0 +1,143 @@
+package com.zalmevo.nefthumbnailerdemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zalmevo.thumbnailer.io.items.FileItem;
+import com.zalmevo.thumbnailer.io.items.NEFItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Drives the app as a user does: started from the launcher entry, taps on grid items by name,
+ * the Back key; waits for the reader and worker threads between steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected ActivityController<? extends Activity> controller;
+    protected NefThumbnailerDemo app;
+
+    /** Starts the manifest's launcher activity with the launcher's intent. */
+    protected NefThumbnailerDemo start() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(cls, launch).setup().visible();
+        app = (NefThumbnailerDemo) controller.get();
+        waitFor(() -> ReflectionHelpers.getField(app, "mChildHandler") != null);
+        settle();
+        return app;
+    }
+
+    /** Runs the main looper until no progress dialog shows and every queued NEF file is read. */
+    protected void settle() {
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof ProgressDialog && d.isShowing())
+                    return false;
+            for (NEFItem n : app.threadinglist)
+                if (!n.isRead())
+                    return false;
+            return true;
+        });
+    }
+
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                break;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected GridView grid() {
+        return (GridView) app.findViewById(R.id.gridView1);
+    }
+
+    protected String label() {
+        return ((TextView) app.getActionBar().getCustomView()).getText().toString();
+    }
+
+    protected List<String> names() {
+        List<String> l = new ArrayList<String>();
+        for (int i = 0; i < grid().getAdapter().getCount(); i++)
+            l.add(item(i).GetFilenameOnly());
+        return l;
+    }
+
+    protected FileItem item(int pos) {
+        return (FileItem) grid().getAdapter().getItem(pos);
+    }
+
+    protected FileItem item(String name) {
+        return item(names().indexOf(name));
+    }
+
+    /** Taps the item with that name, turning pages with ">>" until it shows. */
+    protected void tap(String name) {
+        while (!names().contains(name))
+            tapAt(names().indexOf(">>"));
+        tapAt(names().indexOf(name));
+    }
+
+    protected void tapAt(int pos) {
+        GridView g = grid();
+        g.performItemClick(g.getChildAt(pos - g.getFirstVisiblePosition()), pos, pos);
+        settle();
+    }
+
+    /** From the roots, taps through every folder of the path. */
+    protected void open(File dir) throws Exception {
+        for (String part : dir.getCanonicalPath().substring(1).split("/"))
+            tap(part);
+    }
+
+    protected void back() {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** A folder under the test's temp folder holding NEF files with these names. */
+    protected File folder(String name, String... nefs) throws Exception {
+        File dir = tmp.newFolder(name);
+        for (String n : nefs)
+            NefFile.write(dir, n, 1, false);
+        return dir;
+    }
+}
