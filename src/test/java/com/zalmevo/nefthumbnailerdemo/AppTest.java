@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -131,6 +133,17 @@ public abstract class AppTest {
     protected void back() {
         app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
+    }
+
+    /** The texts of every TextView in a view tree, a dialog's or the screen's. */
+    protected static List<String> texts(View v) {
+        List<String> l = new ArrayList<String>();
+        if (v instanceof TextView)
+            l.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                l.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return l;
     }
 
     /** A folder under the test's temp folder holding NEF files with these names. */
