@@ -1,5 +1,6 @@
 package com.zalmevo.nefthumbnailerdemo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Drives the app as a user does: started from the launcher entry, taps on grid items by name,
@@ -135,9 +139,28 @@ public abstract class AppTest {
         settle();
     }
 
-    /** The texts of every TextView in a view tree, a dialog's or the screen's. */
+    /** The window's options menu, the one the action bar shows, prepared anew. */
+    protected Menu menu() {
+        app.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object panel = ReflectionHelpers.callInstanceMethod(app.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** Picks a shown item of the options menu. */
+    protected void menu(int id) {
+        Menu m = menu();
+        assertTrue(m.findItem(id).isVisible());
+        m.performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** The texts of every shown TextView in a view tree, a dialog's or the screen's. */
     protected static List<String> texts(View v) {
         List<String> l = new ArrayList<String>();
+        if (v.getVisibility() != View.VISIBLE)
+            return l;
         if (v instanceof TextView)
             l.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
