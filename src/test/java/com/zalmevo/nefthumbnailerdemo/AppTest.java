@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -154,6 +155,11 @@ public abstract class AppTest {
         assertTrue(m.findItem(id).isVisible());
         m.performIdentifierAction(id, 0);
         settle();
+    }
+
+    protected static void click(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of every shown TextView in a view tree, a dialog's or the screen's. */
