@@ -140,9 +140,9 @@ public abstract class AppTest {
         settle();
     }
 
-    /** The window's options menu, the one the action bar shows, prepared anew. */
+    /** The window's options menu, the one the action bar shows, opened as its overflow button does. */
     protected Menu menu() {
-        app.invalidateOptionsMenu();
+        app.openOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         Object panel = ReflectionHelpers.callInstanceMethod(app.getWindow(), "getPanelState",
                 ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
