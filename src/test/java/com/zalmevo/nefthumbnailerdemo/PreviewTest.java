@@ -142,6 +142,38 @@ public class PreviewTest extends AppTest {
     }
 
     @Test
+    public void anAlwaysOnToolbarStaysUntilTapped() throws Exception {
+        open("a.nef", "pref_toolbaralways", true);
+        View bar = view(R.id.linButtonToolbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tapMiddle();
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void dragMovesOnlyAZoomedImage() throws Exception {
+        open("a.nef");
+        float[] fit = new float[9], now = new float[9];
+        image.getImageMatrix().getValues(fit);
+        drag(0, 100);
+        image.getImageMatrix().getValues(now);
+        assertArrayEquals(fit, now, 0.001f);
+        pinch(100, 300);
+        image.getImageMatrix().getValues(fit);
+        drag(40, 0);
+        image.getImageMatrix().getValues(now);
+        assertEquals(fit[Matrix.MTRANS_X] + 40, now[Matrix.MTRANS_X], 0.001f);
+    }
+
+    private void drag(float dx, float dy) {
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        touch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        touch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    @Test
     public void previousAndNextStepThroughThePageAndStopAtTheEnds() throws Exception {
         open("b.nef", "pref_captureinfo", true);
         button(6);
