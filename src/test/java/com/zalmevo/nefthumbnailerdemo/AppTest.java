@@ -56,7 +56,7 @@ public abstract class AppTest {
         Context c = RuntimeEnvironment.getApplication();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        controller = Robolectric.buildActivity(cls, launch).setup().visible();
+        controller = Robolectric.buildActivity(cls, launch).setup();
         app = (NefThumbnailerDemo) controller.get();
         waitFor(() -> ReflectionHelpers.getField(app, "mChildHandler") != null);
         settle();

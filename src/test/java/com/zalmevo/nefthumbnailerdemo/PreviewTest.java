@@ -56,7 +56,7 @@ public class PreviewTest extends AppTest {
         open(dir);
         tap(nef);
         Intent started = shadowOf(app).getNextStartedActivity();
-        preview = Robolectric.buildActivity(ImagePreview.class, started).setup().visible().windowFocusChanged(true).get();
+        preview = Robolectric.buildActivity(ImagePreview.class, started).setup().windowFocusChanged(true).get();
         image = (ImageView) preview.findViewById(R.id.imgPreview);
     }
 
