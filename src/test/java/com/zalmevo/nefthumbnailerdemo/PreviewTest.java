@@ -200,7 +200,8 @@ public class PreviewTest extends AppTest {
         button(1);
         File jpg = new File(save, "b.jpg");
         assertEquals(preview.getString(R.string.lbl_saved_image) + " " + jpg.getPath(), ShadowToast.getTextOfLatestToast());
-        assertEquals(0xFFD8, ((Files.readAllBytes(jpg.toPath())[0] & 0xff) << 8) | (Files.readAllBytes(jpg.toPath())[1] & 0xff));
+        // the large embedded JPEG, as cut out of the NEF file
+        assertArrayEquals(Files.readAllBytes(new File(app.getExternalCacheDir(), "b.l.jp_").toPath()), Files.readAllBytes(jpg.toPath()));
 
         button(4);
         assertArrayEquals(Files.readAllBytes(new File(dir, "b.nef").toPath()), Files.readAllBytes(new File(backup, "b.nef").toPath()));
