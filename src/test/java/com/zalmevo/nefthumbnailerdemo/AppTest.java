@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -61,6 +63,18 @@ public abstract class AppTest {
         waitFor(() -> ReflectionHelpers.getField(app, "mChildHandler") != null);
         settle();
         return app;
+    }
+
+    /** Stores settings, as the preferences screen does, before the app reads them: key, value, ... */
+    protected static void prefs(Object... keyValues) {
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (keyValues[i + 1] instanceof Boolean)
+                e.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
+            else
+                e.putString((String) keyValues[i], (String) keyValues[i + 1]);
+        }
+        e.commit();
     }
 
     /** Runs the main looper until no progress dialog shows and every queued NEF file is read. */

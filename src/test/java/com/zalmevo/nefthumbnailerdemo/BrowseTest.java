@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.zalmevo.thumbnailer.io.items.NEFItem;
@@ -18,15 +17,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2-4: browsing folders of NEF files, going up, pages. */
 public class BrowseTest extends AppTest {
 
     @Test
     public void browseListsFoldersThenNefFilesAndReadsTheFirstFive() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_showdate", true).putBoolean("pref_showcaptureinfo", true).commit();
+        prefs("pref_showdate", true, "pref_showcaptureinfo", true);
         File dir = folder("browse", "f.nef", "b.NEF", "A.nef", "c.nef", "e.nef", "d.nef");
         new File(dir, "beta").mkdir();
         new File(dir, "Alpha").mkdir();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,9 +33,8 @@ public class FileActionsTest extends AppTest {
     private void open(boolean askPaths) throws Exception {
         save = tmp.newFolder("save");
         backup = tmp.newFolder("backup");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_savetopath", save.getPath() + "/").putString("pref_backuppath", backup.getPath() + "/")
-                .putBoolean("pref_showsavetopath", askPaths).putBoolean("pref_showbackuppath", askPaths).commit();
+        prefs("pref_savetopath", save.getPath() + "/", "pref_backuppath", backup.getPath() + "/",
+                "pref_showsavetopath", askPaths, "pref_showbackuppath", askPaths);
         dir = folder("files", "a.nef", "b.nef", "c.nef");
         start();
         open(dir);

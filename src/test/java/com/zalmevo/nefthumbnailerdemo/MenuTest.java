@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.webkit.WebView;
 
@@ -17,7 +16,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,8 +65,7 @@ public class MenuTest extends AppTest {
     @Test
     public void quitClosesTheAppAndEmptiesTheCacheOnlyWhenSet() throws Exception {
         for (boolean clear : new boolean[] {false, true}) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("pref_clearcache", clear).commit();
+            prefs("pref_clearcache", clear);
             start();
             File cached = new File(app.getExternalCacheDir(), "x.s.jp_");
             cached.createNewFile();

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,15 +39,7 @@ public class PreviewTest extends AppTest {
 
     /** Browses to a folder of a.nef, b.nef (turned, flash fired) and c.nef and taps one. */
     private void open(String nef, Object... prefs) throws Exception {
-        android.content.SharedPreferences.Editor e =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (int i = 0; i < prefs.length; i += 2) {
-            if (prefs[i + 1] instanceof Boolean)
-                e.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-            else
-                e.putString((String) prefs[i], (String) prefs[i + 1]);
-        }
-        e.commit();
+        prefs(prefs);
         dir = folder("show", "a.nef", "c.nef");
         NefFile.write(dir, "b.nef", 6, true);
         start();
