@@ -95,8 +95,8 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 	static final int TAP = 3;
 	int mode = NONE;
 
-	PointF start;
-	PointF mid;
+	PointF start = new PointF();
+	PointF mid = new PointF();
 	float oldDist = 1f;
 	private float[] matrixValues = new float[9];
 	Matrix matrix = new Matrix();
@@ -341,9 +341,11 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						bfOptions.inTempStorage = new byte[32 * 1024];
 						bfOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-						// The previous bitmap is released before decoding the next one, so paging
-						// through images holds only one large bitmap at a time.
+						// The previous bitmap is detached from the view and released before decoding
+						// the next one, so paging through images holds only one large bitmap at a
+						// time.
 						if (mBitmap != null) {
+							view.setImageDrawable(null);
 							mBitmap.recycle();							
 							mBitmap = null;
 						}
@@ -365,9 +367,10 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 							// uses the displayed width and height. The unrotated decode is then
 							// released.
 							Bitmap mBitmap_ = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
-							if(mBitmap_!=null)
+							if(mBitmap_!=null) {
 								mBitmap = Bitmap.createBitmap(mBitmap_,0,0,mBitmap_.getWidth(),mBitmap_.getHeight(),m,false);
-							mBitmap_.recycle();
+								mBitmap_.recycle();
+							}
 						} else {
 							mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename,bfOptions);
 						}
@@ -402,6 +405,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 							scale_fit = ScaleHW;
 
 							view.setImageBitmap(mBitmap);
+							init();
 						}
 
 					} catch (Exception ex) {
@@ -410,8 +414,8 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 						finish();
 					}
-					// start and mid are created only after a successful load, and onTouch
-					// dereferences them on every touch.
+					// start and mid are renewed after each load; onTouch dereferences them on
+					// every touch, so they are also created with the activity.
 					start = new PointF();
 					mid = new PointF();
 				}
@@ -541,7 +545,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 		super.onWindowFocusChanged(hasFocus);
 
 		// Sizes are read here rather than in onCreate because the view has no width or height
-		// until it is laid out. A drawable must already be set on the view.
+		// until it is laid out. LoadImage reads them again for each image it shows.
 		if (hasFocus) {
 			init();
 		}
@@ -606,14 +610,17 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 
 	/**
 	 * maxZoom and minZoom are multiples of scale_fit, not absolute scales. width and height are
-	 * the unscaled bitmap size used by the drag clamp.
+	 * the unscaled bitmap size used by the drag clamp; while no image is shown they keep their
+	 * last values.
 	 */
 	private void init() {
 		maxZoom = 10f;
 		minZoom = 1f;
 
-		height = view.getDrawable().getIntrinsicHeight();
-		width = view.getDrawable().getIntrinsicWidth();
+		if(view.getDrawable()!=null) {
+			height = view.getDrawable().getIntrinsicHeight();
+			width = view.getDrawable().getIntrinsicWidth();
+		}
 		viewRect = new RectF(0f, 0f, view.getWidth(), view.getHeight());
 	}
 	

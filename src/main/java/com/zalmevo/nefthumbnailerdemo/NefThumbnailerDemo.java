@@ -905,10 +905,10 @@ public class NefThumbnailerDemo extends Activity
         fileslist.clear();
         System.gc();
         // Clamp a page number that runs past the end, which can happen after deletions shrink the
-        // list. With 250 items, page 3 starts at 300, so it becomes 250/100 = page 2, showing
-        // items 200 to 249.
+        // list. With 250 items, page 3 starts at 300, so it becomes 249/100 = page 2, showing
+        // items 200 to 249; with 200 items it becomes page 1, the last full one.
         if (page*inMaxListLimit>=fulllist.size()) {
-            page=fulllist.size()/inMaxListLimit;
+            page=(fulllist.size()-1)/inMaxListLimit;
         }
         // A previous-page entry goes first, but only from page 1 on. It does not count toward the
         // 100 entries taken from fulllist.
@@ -1666,7 +1666,7 @@ public class NefThumbnailerDemo extends Activity
             Uri u; 
 
             Intent share=new Intent(Intent.ACTION_SEND_MULTIPLE);
-            share.setType("plain/text");
+            share.setType("image/jpeg");
 
             for (int i=0; i< multiselect_fileslist.size(); i++)
             {

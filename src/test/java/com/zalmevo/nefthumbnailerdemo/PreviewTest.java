@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -39,13 +41,24 @@ public class PreviewTest extends AppTest {
 
     /** Browses to a folder of a.nef, b.nef (turned, flash fired) and c.nef and taps one. */
     private void open(String nef, Object... prefs) throws Exception {
+        browse(prefs);
+        show(nef);
+    }
+
+    private void browse(Object... prefs) throws Exception {
         prefs(prefs);
         dir = folder("show", "a.nef", "c.nef");
         NefFile.write(dir, "b.nef", 6, true);
         start();
         open(dir);
+    }
+
+    private void show(String nef) {
         tap(nef);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        show(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void show(Intent started) {
         preview = Robolectric.buildActivity(ImagePreview.class, started).setup().windowFocusChanged(true).get();
         image = (ImageView) preview.findViewById(R.id.imgPreview);
     }
@@ -154,6 +167,34 @@ public class PreviewTest extends AppTest {
         drag(40, 0);
         image.getImageMatrix().getValues(now);
         assertEquals(fit[Matrix.MTRANS_X] + 40, now[Matrix.MTRANS_X], 0.001f);
+
+        // stepped to the upright b.nef, a drag stops at its own right and bottom edges
+        tapMiddle();
+        button(6);
+        pinch(100, 300);
+        drag(-1000, -1000);
+        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        image.getImageMatrix().getValues(now);
+        assertEquals(image.getWidth() - b.getWidth() * scale(), now[Matrix.MTRANS_X], 0.5f);
+        assertEquals(image.getHeight() - b.getHeight() * scale(), now[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    @Test
+    public void aMissingFileOrUndecodablePreviewLeavesTheScreenUsable() throws Exception {
+        // a.nef is gone when the preview starts; the cached preview of c.nef does not decode
+        browse();
+        Files.write(new File(app.getExternalCacheDir(), "c.l.jp_").toPath(), new byte[] {1});
+        tap("a.nef");
+        new File(dir, "a.nef").delete();
+        show(shadowOf(app).getNextStartedActivity());
+        assertNull(image.getDrawable());
+        tapMiddle();
+        button(6);
+        assertEquals("b.nef", text(R.id.txtPreviewName));
+        button(6);
+        assertEquals("c.nef", text(R.id.txtPreviewName));
+        image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertNull(image.getDrawable());
     }
 
     private void drag(float dx, float dy) {

@@ -73,6 +73,10 @@ public class ReaderTest extends AppTest {
         assertEquals("2", new Rational64(20, 40).GetRational_s2());
         assertEquals("-0.7", new Rational64(3, -2).GetRational_s2());
         assertEquals("-", new Rational64(1, 0).GetRational_s2());
+        // a zero denominator in the file
+        assertEquals("", new Rational64(0, 250).GetRational_s1());
+        assertEquals("-", new Rational64(0, 56).GetRational_s2());
+        assertEquals(0f, new Rational64(0, 250).GetRational(), 0f);
     }
 
     @Test

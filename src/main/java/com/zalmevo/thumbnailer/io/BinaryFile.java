@@ -38,9 +38,9 @@ public class BinaryFile {
 	{
 		Rational64 rRet = new Rational64(0L,0L);
 		try {
-			st.read(bInt32,0,bInt32.length);
+			st.readFully(bInt32,0,bInt32.length);
 			rRet.SetNum(BinaryHelper.Get_Int32(bInt32, e));
-			st.read(bInt32,0,bInt32.length);
+			st.readFully(bInt32,0,bInt32.length);
 			rRet.SetDeno(BinaryHelper.Get_Int32(bInt32, e));
 		} catch (IOException ex) { }
 		return rRet;
@@ -53,9 +53,9 @@ public class BinaryFile {
 	{
 		Rational64 rRet = new Rational64(0L,0L);
 		try {
-			st.read(bInt32,0,bInt32.length);
+			st.readFully(bInt32,0,bInt32.length);
 			rRet.SetNum(BinaryHelper.Get_SInt32(bInt32, e));
-			st.read(bInt32,0,bInt32.length);
+			st.readFully(bInt32,0,bInt32.length);
 			rRet.SetDeno(BinaryHelper.Get_SInt32(bInt32, e));
 		} catch (IOException ex) { }
 		return rRet;
@@ -68,7 +68,7 @@ public class BinaryFile {
 	{
 		long lRet = 0;
 		try {
-			st.read(bInt32,0,bInt32.length);
+			st.readFully(bInt32,0,bInt32.length);
 			lRet = BinaryHelper.Get_Int32(bInt32, e);
 		} catch (IOException ex) { }
 		return lRet;
@@ -78,7 +78,7 @@ public class BinaryFile {
 	{
 		long lRet = 0;
 		try {
-			st.read(bInt32,0,bInt32.length);
+			st.readFully(bInt32,0,bInt32.length);
 			lRet = BinaryHelper.Get_SInt32(bInt32, e);
 		} catch (IOException ex) { }
 		return lRet;
@@ -88,7 +88,7 @@ public class BinaryFile {
 	{
 		long lRet = 0;
 		try {
-			st.read(bInt16,0,bInt16.length);
+			st.readFully(bInt16,0,bInt16.length);
 			lRet = BinaryHelper.Get_Int16(bInt16, e);
 		} catch (IOException ex) { }
 		return lRet;
@@ -98,7 +98,7 @@ public class BinaryFile {
 	{
 		long lRet = 0;
 		try {
-			st.read(bInt16,0,bInt16.length);
+			st.readFully(bInt16,0,bInt16.length);
 			lRet = BinaryHelper.Get_SInt16(bInt16, e);
 		} catch (IOException ex) { }
 		return lRet;
@@ -108,7 +108,7 @@ public class BinaryFile {
 	{
 		long lRet = 0;
 		try {
-			st.read(bInt8,0,bInt8.length);
+			st.readFully(bInt8,0,bInt8.length);
 			lRet = BinaryHelper.Get_Int8(bInt8, e);
 		} catch (IOException ex) { }
 		return lRet;

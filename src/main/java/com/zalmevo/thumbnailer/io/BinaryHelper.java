@@ -97,8 +97,8 @@ public class BinaryHelper {
 		
 		if (b.length >= (offset + 1))
 		{
-			// The byte is sign-extended, so 0xFF yields -1; e is ignored for a single byte.
-			lRet = 	b[offset+0];
+			// The byte is read unsigned, so 0xFF yields 255; e is ignored for a single byte.
+			lRet = 	b[offset+0] & 0xFF;
 		}
 		return lRet;
 	}

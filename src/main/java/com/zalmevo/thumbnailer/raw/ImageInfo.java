@@ -156,14 +156,17 @@ public class ImageInfo implements Parcelable
 	
 	public String GetLargeImagePath()
 	{
+		String pre = ".cr2";
+		if(ItemType == FileItemType.NEF) pre = ".nef";
+		
 		File f = new File(OrigFullFilename);
 		if(!f.exists()) return null;
 		
 		String fileonly = f.getName();
 		
-		// Builds the cache name by replacing only ".nef" in the lowercased file name. Returns null
-		// when the source file is gone.
-		String newFilePath = TmpPath + "/" + fileonly.toLowerCase().replace(".nef", ".l.jp_");
+		// Builds the cache name as CreateLargePreviewImage does, by replacing the item type's
+		// extension in the lowercased file name. Returns null when the source file is gone.
+		String newFilePath = TmpPath + "/" + fileonly.toLowerCase().replace(pre, ".l.jp_");
 		return newFilePath;
 	}
 	
@@ -354,7 +357,7 @@ public class ImageInfo implements Parcelable
 	 */
 	private static Bitmap Scramble(Bitmap bmp)
 	{				
-		Bitmap bmp2 = Bitmap.createBitmap(bmp);			
+		Bitmap bmp2 = bmp.copy(bmp.getConfig(), true);			
 		Canvas c = new Canvas(bmp2);					
 
 		boolean bIsLandscape = false;

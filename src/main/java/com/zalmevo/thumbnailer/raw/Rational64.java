@@ -20,25 +20,25 @@ public class Rational64
 	public long GetDeno() { return _deno; }
 		
 	/**
-	 * Returns 0 when _deno is 0, so there is no division by zero.
+	 * Returns 0 when _num is 0, so there is no division by zero.
 	 */
 	public float GetRational()
 	{
 		float fRet = 0f;
 		
-		if(_deno != 0) fRet = (float)_deno / (float)_num;
+		if(_num != 0) fRet = (float)_deno / (float)_num;
 		return fRet;
 	}
 	
 	/**
 	 * Examples: 1,250 gives "250"; 10,40 gives "4"; 40,10 gives "1/4"; 3,10 gives "10/3". A zero
-	 * _deno gives "".
+	 * _deno or _num gives "".
 	 */
 	public String GetRational_s1()
 	{
 		String sRet = "";
 		
-		if(_deno == 0) return sRet;
+		if(_deno == 0 || _num == 0) return sRet;
 		
 		if(_num == 1)
 		{			
@@ -72,13 +72,13 @@ public class Rational64
 	
 	/**
 	 * Rounds _deno/_num to one decimal and drops a trailing ".0". For example, 10,28 gives "2.8"
-	 * and 20,40 gives "2". A zero _deno gives "-".
+	 * and 20,40 gives "2". A zero _deno or _num gives "-".
 	 */
 	public String GetRational_s2()
 	{
 		String sRet = "-";
 		
-		if(_deno == 0) return sRet;
+		if(_deno == 0 || _num == 0) return sRet;
 		
 		if(_num == 1)
 		{			

@@ -84,8 +84,9 @@ public abstract class FileItem {
 	public List<String> GetDirectories() {
 		List<String> dirs = new ArrayList<String>();
 		File f = new File(path);
-		if (f.isDirectory()) {
-			for (File fi : f.listFiles())
+		File[] files = f.listFiles();
+		if (f.isDirectory() && files != null) {
+			for (File fi : files)
 				if (fi.isDirectory())
 					if (!fi.getName().startsWith("."))
 						dirs.add(fi.getAbsolutePath());
@@ -109,8 +110,9 @@ public abstract class FileItem {
 		List<String> raw = new ArrayList<String>();
 
 		File f = new File(path);
-		if (f.isDirectory()) {
-			for (File fi : f.listFiles())
+		File[] files = f.listFiles();
+		if (f.isDirectory() && files != null) {
+			for (File fi : files)
 				if (fi.isFile())
 					if (fi.getName().toLowerCase().endsWith("." + type))
 						raw.add(fi.getAbsolutePath());
