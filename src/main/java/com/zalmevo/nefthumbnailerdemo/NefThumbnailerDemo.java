@@ -39,6 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalmevo.thumbnailer.gui.AnimationSetScroll;
+import com.zalmevo.thumbnailer.gui.ExtraConst;
+import com.zalmevo.thumbnailer.gui.MenuConst;
 import com.zalmevo.thumbnailer.gui.PrefConst;
 import com.zalmevo.thumbnailer.io.RootType;
 import com.zalmevo.thumbnailer.io.items.DirectoryItem;
@@ -274,7 +276,7 @@ public class NefThumbnailerDemo extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 2102: // returning from preferences
+        case ExtraConst.DIALOG_PREFERENCES: // returning from preferences
             _pref_clearcache=false;
             _pref_clearcache_folder=false;
             // The layout for small or large thumbnails is chosen only in Initialize. Keeping the
@@ -509,17 +511,17 @@ public class NefThumbnailerDemo extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        menu.add(0, 20, 0, getString(R.string.mnu_invert)).setIcon(android.R.drawable.ic_menu_revert);
-        menu.add(0, 16, 0, getString(R.string.mnu_delete)).setIcon(android.R.drawable.ic_menu_delete);
-        menu.add(0, 17, 0, getString(R.string.mnu_save)).setIcon(android.R.drawable.ic_menu_save);
-        menu.add(0, 18, 0, getString(R.string.mnu_send)).setIcon(android.R.drawable.ic_menu_share);
-        menu.add(0, 21, 0, getString(R.string.mnu_backup)).setIcon(R.drawable.ic_menu_archive);
-        menu.add(0, 1, 0, getString(R.string.mnu_about)).setIcon(android.R.drawable.ic_menu_info_details);
-        menu.add(0, 3, 0, getString(R.string.mnu_props)).setIcon(android.R.drawable.ic_menu_preferences);
-        menu.add(0, 4, 0, getString(R.string.mnu_clearcache)).setIcon(android.R.drawable.ic_menu_delete);
-        menu.add(0, 2, 0, getString(R.string.mnu_quit)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(0, MenuConst.CNT_INVERT, 0, getString(R.string.mnu_invert)).setIcon(android.R.drawable.ic_menu_revert);
+        menu.add(0, MenuConst.CNT_IMAGE_DELETE, 0, getString(R.string.mnu_delete)).setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, MenuConst.CNT_IMAGE_SAVE, 0, getString(R.string.mnu_save)).setIcon(android.R.drawable.ic_menu_save);
+        menu.add(0, MenuConst.CNT_IMAGE_SEND, 0, getString(R.string.mnu_send)).setIcon(android.R.drawable.ic_menu_share);
+        menu.add(0, MenuConst.CNT_IMAGE_SAVE_ORIG, 0, getString(R.string.mnu_backup)).setIcon(R.drawable.ic_menu_archive);
+        menu.add(0, MenuConst.MENU_ABOUT, 0, getString(R.string.mnu_about)).setIcon(android.R.drawable.ic_menu_info_details);
+        menu.add(0, MenuConst.MENU_PROPERTY, 0, getString(R.string.mnu_props)).setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(0, MenuConst.MENU_CLEARCACHE, 0, getString(R.string.mnu_clearcache)).setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, MenuConst.MENU_QUIT, 0, getString(R.string.mnu_quit)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         if (isHoneycomb) {
-            mnuMultiselect=menu.add(0, 5, 0, "Multiselect");
+            mnuMultiselect=menu.add(0, MenuConst.MENU_MULTISELECT, 0, "Multiselect");
             mnuMultiselect.setIcon(R.drawable.ic_menu_mark);
             mnuMultiselect.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -529,35 +531,35 @@ public class NefThumbnailerDemo extends Activity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         for (int i=0;i< menu.size();i++) {
-            if (menu.getItem(i).getItemId()==20)
+            if (menu.getItem(i).getItemId()==MenuConst.CNT_INVERT)
                 menu.getItem(i).setVisible(_multiselect);
 
             // Delete, save, send and backup show only in multiselect with at least one item
             // selected. Invert shows in multiselect even when nothing is selected.
-            if (menu.getItem(i).getItemId()==16)
+            if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_DELETE)
                 menu.getItem(i).setVisible(_multiselect && multiselect_fileslist.size()>0);
 
-            if (menu.getItem(i).getItemId()==17)
+            if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_SAVE)
                 menu.getItem(i).setVisible(_multiselect && multiselect_fileslist.size()>0);
 
-            if (menu.getItem(i).getItemId()==18)
+            if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_SEND)
                 menu.getItem(i).setVisible(_multiselect && multiselect_fileslist.size()>0);
 
-            if (menu.getItem(i).getItemId()==21)
+            if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_SAVE_ORIG)
                 menu.getItem(i).setVisible(_multiselect && multiselect_fileslist.size()>0);
 
-            if (menu.getItem(i).getItemId()==1)
+            if (menu.getItem(i).getItemId()==MenuConst.MENU_ABOUT)
                 menu.getItem(i).setVisible(true);
 
-            if (menu.getItem(i).getItemId()==3)
+            if (menu.getItem(i).getItemId()==MenuConst.MENU_PROPERTY)
                 menu.getItem(i).setVisible(true);
 
             // Clear cache is always hidden; the cache is cleared on exit, and only when the
             // preference is set.
-            if (menu.getItem(i).getItemId()==4)
+            if (menu.getItem(i).getItemId()==MenuConst.MENU_CLEARCACHE)
                 menu.getItem(i).setVisible(false);
 
-            if (menu.getItem(i).getItemId()==2)
+            if (menu.getItem(i).getItemId()==MenuConst.MENU_QUIT)
                 menu.getItem(i).setVisible(true);
 
         }
@@ -570,33 +572,33 @@ public class NefThumbnailerDemo extends Activity
         boolean retValue = true;
         switch (item.getItemId())
         {
-        case 1: // about
+        case MenuConst.MENU_ABOUT: // about
             about();
             break;
-        case 3: // preferences
-            startActivityForResult(new Intent(getBaseContext(), Preferences.class), 2102);
+        case MenuConst.MENU_PROPERTY: // preferences
+            startActivityForResult(new Intent(getBaseContext(), Preferences.class), ExtraConst.DIALOG_PREFERENCES);
             break;
-        case 2: // quit
+        case MenuConst.MENU_QUIT: // quit
             finish();
             break;
-        case 5: // multiselect
+        case MenuConst.MENU_MULTISELECT: // multiselect
             Multiselect_Switch();
             break;
-        case 16: // delete
+        case MenuConst.CNT_IMAGE_DELETE: // delete
             // From the options menu there is no single item, so null is passed. The dialog then
             // works on the selection, since these entries show only in multiselect.
             DeleteFileDialog(null);
             break;
-        case 17: // save
+        case MenuConst.CNT_IMAGE_SAVE: // save
             SaveFiles();
             break;
-        case 18: // send
+        case MenuConst.CNT_IMAGE_SEND: // send
             ShareFiles();
             break;
-        case 20: // invert selection
+        case MenuConst.CNT_INVERT: // invert selection
             InvertSelection();
             break;
-        case 21: // backup
+        case MenuConst.CNT_IMAGE_SAVE_ORIG: // backup
             BackupFiles();
             break;
         default:
@@ -619,10 +621,10 @@ public class NefThumbnailerDemo extends Activity
                 menu.setHeaderTitle(getString(R.string.lbl_nef_File));
                 // File actions on a single item are hidden while multiselect is on, so they do not
                 // mix with the selection.
-                menu.add(0, 16, 0, getString(R.string.mnu_delete)).setVisible(!_multiselect);
-                menu.add(0, 17, 0, getString(R.string.mnu_save)).setVisible(!_multiselect);
-                menu.add(0, 18, 0, getString(R.string.mnu_send)).setVisible(!_multiselect);
-                menu.add(0, 21, 0, getString(R.string.mnu_backup)).setVisible(!_multiselect);
+                menu.add(0, MenuConst.CNT_IMAGE_DELETE, 0, getString(R.string.mnu_delete)).setVisible(!_multiselect);
+                menu.add(0, MenuConst.CNT_IMAGE_SAVE, 0, getString(R.string.mnu_save)).setVisible(!_multiselect);
+                menu.add(0, MenuConst.CNT_IMAGE_SEND, 0, getString(R.string.mnu_send)).setVisible(!_multiselect);
+                menu.add(0, MenuConst.CNT_IMAGE_SAVE_ORIG, 0, getString(R.string.mnu_backup)).setVisible(!_multiselect);
             }
         }
     } 
@@ -636,16 +638,16 @@ public class NefThumbnailerDemo extends Activity
         boolean result = true;
         switch (item.getItemId())
         {
-        case 16: // delete
+        case MenuConst.CNT_IMAGE_DELETE: // delete
             DeleteFileDialog(fi);
             break;
-        case 17: // save
+        case MenuConst.CNT_IMAGE_SAVE: // save
             SaveFile(fi);
             break;
-        case 18: // send
+        case MenuConst.CNT_IMAGE_SEND: // send
             SendFile(fi);
             break;
-        case 21: // backup
+        case MenuConst.CNT_IMAGE_SAVE_ORIG: // backup
             BackupFile(fi);
             break;
         default:
