@@ -116,20 +116,20 @@ public class FileItemAdapter extends BaseAdapter
  			// NEF?
  			if (e.GetType().equals(FileItemType.NEF))
  			{
- 				NEFItem cr2 = (NEFItem)e;
+ 				NEFItem nef = (NEFItem)e;
  				
  				// only if RAW file was/is already loaded
- 				if (cr2.isRead())
+ 				if (nef.isRead())
  				{
  					// revert selection
- 					if (cr2.GetSelected())
+ 					if (nef.GetSelected())
  					{
- 						cr2.SetSelected(false);
+ 						nef.SetSelected(false);
  					}
  					else
  					{
- 						cr2.SetSelected(true);
- 						mlist.add(cr2);
+ 						nef.SetSelected(true);
+ 						mlist.add(nef);
  					}
  				}
  			}

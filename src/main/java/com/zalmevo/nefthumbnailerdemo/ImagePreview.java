@@ -366,10 +366,10 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 							// Rotation is applied to a copy before the fit is computed, so the fit
 							// uses the displayed width and height. The unrotated decode is then
 							// released.
-							Bitmap mBitmap_ = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
-							if(mBitmap_!=null) {
-								mBitmap = Bitmap.createBitmap(mBitmap_,0,0,mBitmap_.getWidth(),mBitmap_.getHeight(),m,false);
-								mBitmap_.recycle();
+							Bitmap unrotated = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
+							if(unrotated!=null) {
+								mBitmap = Bitmap.createBitmap(unrotated,0,0,unrotated.getWidth(),unrotated.getHeight(),m,false);
+								unrotated.recycle();
 							}
 						} else {
 							mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename,bfOptions);
@@ -900,19 +900,18 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 	 * example, a width of 700 gives 100 px slots, and x=650 gives slot 6.
 	 */
 	private int TouchInView(int tx, int ty) {
-		int TouchX_ = tx;
-		int TouchY_ = view.getHeight() - ty;		
+		int tyFromBottom = view.getHeight() - ty;		
 		int tbLeft = linToolBar.getScrollX();
 		int tbWidth = linToolBar.getScrollX() + linToolBar.getWidth();
 		int tbBottom = linToolBar.getScrollY();
 		int tbHeight = linToolBar.getHeight();
 		int iButton = -1;
 
-		if(TouchX_ >= tbLeft && TouchX_ <= (tbLeft + tbWidth) && TouchY_ >= tbBottom && TouchY_ <= (tbBottom + tbHeight)) {
+		if(tx >= tbLeft && tx <= (tbLeft + tbWidth) && tyFromBottom >= tbBottom && tyFromBottom <= (tbBottom + tbHeight)) {
 			// which button?
 			int btnWidth = tbWidth/btnCount;
 
-			iButton = TouchX_/btnWidth;
+			iButton = tx/btnWidth;
 		}
 
 		// When the full toolbar is not shown, only the two end slots count, and they are shifted

@@ -96,7 +96,7 @@ public class NefThumbnailerDemo extends Activity
     protected List<FileItem> fileslist;                       // items in gridview
     protected List<NEFItem> threadinglist;              // nef files in nef reader queue
     protected List<FileItem>fulllist;        // complete item list, patches with multiple's of inMaxListLimit
-    protected FileItemAdapter adapter2;                          // adapter for gridview
+    protected FileItemAdapter adapter;                          // adapter for gridview
     private ProgressDialog pd;                      // thumbnail reading progress bar
     protected Context mContext;                     // application context
     /**
@@ -162,7 +162,7 @@ public class NefThumbnailerDemo extends Activity
                 // Used by background threads to redraw an item after its selection flag changed.
                 // Unlike the set handler, it never touches the progress dialog.
                 NEFItem x = (NEFItem) msg.obj;
-                adapter2.SetItem(x);
+                adapter.SetItem(x);
             }
         };
         mAdapterSetHandler = new Handler()
@@ -172,7 +172,7 @@ public class NefThumbnailerDemo extends Activity
                 NEFItem x = (NEFItem) msg.obj;
                 // Runs on the ui thread, because the handler was created there. It is called once
                 // for each item the reader finished.
-                adapter2.SetItem(x);
+                adapter.SetItem(x);
                 if (pd != null)
                 {
                     // Close the progress dialog only after the last queued read, that is, when the
@@ -187,7 +187,7 @@ public class NefThumbnailerDemo extends Activity
             public void handleMessage(Message msg)
             {
                 FileItem x = (FileItem)msg.obj;
-                adapter2.RemoveItem(x);
+                adapter.RemoveItem(x);
             }
         };
         mSaveHandler = new Handler()
@@ -263,7 +263,7 @@ public class NefThumbnailerDemo extends Activity
             }
             else
             {
-                adapter2.GetParentItem();
+                adapter.GetParentItem();
                 if (currentParent != null)
                     ShowParentDirectory(currentParent);
             }
@@ -281,9 +281,9 @@ public class NefThumbnailerDemo extends Activity
             _pref_clearcache_folder=false;
             // The layout for small or large thumbnails is chosen only in Initialize. Keeping the
             // old value keeps the adapter in step with the layout that is already inflated.
-            boolean dummy=_pref_smallthumbs;
+            boolean keepSmallthumbs=_pref_smallthumbs;
             ReadPreferences();
-            _pref_smallthumbs=dummy;
+            _pref_smallthumbs=keepSmallthumbs;
             // Rebuild the adapter so that date and capture-info changes show on the current items.
             RefreshItems();
             break;
@@ -397,15 +397,15 @@ public class NefThumbnailerDemo extends Activity
                         if (_multiselect)
                         {
                             int iFound=-1;
-                            NEFItem cr2=(NEFItem)fi;
+                            NEFItem nef=(NEFItem)fi;
                             // In lite mode an unread item cannot be selected. The break leaves the
                             // switch without changing the selection.
-                            if (!cr2.isRead()) {
+                            if (!nef.isRead()) {
                                 if (!isLite) {
                                     // Full mode reads the file on the ui thread here before it can
                                     // be selected.
-                                    cr2.ReadData(_pref_clearcache_folder);
-                                    adapter2.SetItem(cr2);
+                                    nef.ReadData(_pref_clearcache_folder);
+                                    adapter.SetItem(nef);
                                 } else {
                                     break;
                                 }
@@ -415,7 +415,7 @@ public class NefThumbnailerDemo extends Activity
                                 NEFItem mI=(NEFItem) multiselect_fileslist.get(i);
                                 // Membership is matched by file path, so a second tap on the same
                                 // file removes it from the selection.
-                                if (mI.GetFilepath().equals(cr2.GetFilepath()))
+                                if (mI.GetFilepath().equals(nef.GetFilepath()))
                                 {
                                     iFound=i;
                                     break;
@@ -424,40 +424,40 @@ public class NefThumbnailerDemo extends Activity
                             if (iFound>-1)
                             {
                                 multiselect_fileslist.remove(iFound);
-                                cr2.SetSelected(false);
-                                adapter2.SetItem(cr2);
+                                nef.SetSelected(false);
+                                adapter.SetItem(nef);
                             }
                             else
                             {
-                                cr2.SetSelected(true);
-                                multiselect_fileslist.add(cr2);
-                                adapter2.SetItem(cr2);
+                                nef.SetSelected(true);
+                                multiselect_fileslist.add(nef);
+                                adapter.SetItem(nef);
                             }
                         }
                         else
                         {
-                            final NEFItem cr2=(NEFItem)fi;
+                            final NEFItem nef=(NEFItem)fi;
                             // A tap on an unread item only reads it, in full mode, or does
                             // nothing, in lite mode. The preview opens on a later tap, once the
                             // item has been read.
-                            if (!cr2.isRead()) {
+                            if (!nef.isRead()) {
                                 if (!isLite) {
-                                    cr2.ReadData(_pref_clearcache_folder);
-                                    adapter2.SetItem(cr2);
+                                    nef.ReadData(_pref_clearcache_folder);
+                                    adapter.SetItem(nef);
                                 }
                                 break;
                             }
-                            File fif=new File(cr2.GetFilepath());
+                            File fif=new File(nef.GetFilepath());
                             if (fif!=null && fif.exists())
                             {
                                 // The large preview is created before the viewer starts. When no
                                 // preview path comes back, nothing opens.
-                                cr2.CreateLargePreviewImage(_pref_clearcache_folder);
-                                String tmpFile=cr2.GetLargePreviewImagePath();
+                                nef.CreateLargePreviewImage(_pref_clearcache_folder);
+                                String tmpFile=nef.GetLargePreviewImagePath();
                                 if (tmpFile!=null)
                                 {
                                     final Intent intent=new Intent(demo, ImagePreview.class);
-                                    intent.putExtra("IMAGEINFO", cr2.GetImageInfo());
+                                    intent.putExtra("IMAGEINFO", nef.GetImageInfo());
                                     List<ImageInfo> imlist=new ArrayList<ImageInfo>();
                                     // Only NEF items on the current page that have already been
                                     // read are passed on for browsing in the viewer.
@@ -613,7 +613,7 @@ public class NefThumbnailerDemo extends Activity
             ContextMenu.ContextMenuInfo menuInfo) 
     { 
         // change current gridview adapter for context menu items
-        final FileItem fi=(FileItem) adapter2.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        final FileItem fi=(FileItem) adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         if (fi.GetType().equals(FileItemType.NEF)) {
             // Lite mode offers file actions only for items that have been read. Full mode offers
             // them for every NEF item.
@@ -633,7 +633,7 @@ public class NefThumbnailerDemo extends Activity
     @Override 
     public boolean onContextItemSelected(MenuItem item) { 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo(); 
-        final FileItem fi=(FileItem) adapter2.getItem(info.position);
+        final FileItem fi=(FileItem) adapter.getItem(info.position);
 
         boolean result = true;
         switch (item.getItemId())
@@ -786,23 +786,23 @@ public class NefThumbnailerDemo extends Activity
         }
         // The listing below is of fi's parent. fi itself is passed to BuildParentPage so it can be
         // found and selected there.
-        DirectoryItem fi2 = new DirectoryItem(this,fi.GetParentFilepath(),fi.GetRootpath());
+        DirectoryItem parentDir = new DirectoryItem(this,fi.GetParentFilepath(),fi.GetRootpath());
 
-        txtFolderViewFolder.setText(fi2.GetFilepath());
+        txtFolderViewFolder.setText(parentDir.GetFilepath());
 
-        GotoParentItem pi=new GotoParentItem(this, fi2.GetFilepath(), fi2.GetRootpath());
+        GotoParentItem pi=new GotoParentItem(this, parentDir.GetFilepath(), parentDir.GetRootpath());
         // Order in fulllist: the go-to-parent entry, then folders, then NEF files. Folders and
         // files are each sorted without regard to case.
         fulllist.add(pi);
-        List<String> items = SortList(fi2.GetDirectories());
+        List<String> items = SortList(parentDir.GetDirectories());
         for (String s : items) {
-            DirectoryItem di = new DirectoryItem(this,s,fi2.GetRootpath());
+            DirectoryItem di = new DirectoryItem(this,s,parentDir.GetRootpath());
             fulllist.add(di);
         }
-        for(String s : SortList(fi2.GetFiles(FileItemType.NEF)))
+        for(String s : SortList(parentDir.GetFiles(FileItemType.NEF)))
         {
             NEFItem ci;
-            ci=new NEFItem(this, s, fi2.GetRootpath());
+            ci=new NEFItem(this, s, parentDir.GetRootpath());
             fulllist.add(ci);
 
         }
@@ -893,7 +893,7 @@ public class NefThumbnailerDemo extends Activity
 
         // Scroll so the folder just left is visible. Example: at fulllist index 230 it lies on
         // page 230/100 = 2.
-        int pos=adapter2.GetItemPos(fiOld);
+        int pos=adapter.GetItemPos(fiOld);
         if (pos>-1 && pos<gridview.getCount())
             gridview.setSelection(pos);
     }
@@ -940,9 +940,9 @@ public class NefThumbnailerDemo extends Activity
                         inLiteList++;
                         inMaxList++;
                         if (fi.GetType().equals(FileItemType.NEF)) {
-                            NEFItem cr2=(NEFItem)fi;
-                            cr2.SetSelected(false);
-                            threadinglist.add(cr2);
+                            NEFItem nef=(NEFItem)fi;
+                            nef.SetSelected(false);
+                            threadinglist.add(nef);
                         }
                     }
                 }
@@ -957,7 +957,7 @@ public class NefThumbnailerDemo extends Activity
         }
 
         // The adapter must be rebuilt before reading starts, because the reader hands finished
-        // items back to adapter2.
+        // items back to adapter.
         RefreshItems();
         ReadFiles();
     }
@@ -1030,9 +1030,9 @@ public class NefThumbnailerDemo extends Activity
         // runs again.
         FileItem[] arr=new FileItem[fileslist.size()];
         arr=fileslist.toArray(arr);
-        adapter2=new FileItemAdapter(this,Arrays.asList(arr),_pref_smallthumbs,_pref_showdate,_pref_showcaptureinfo);
+        adapter=new FileItemAdapter(this,Arrays.asList(arr),_pref_smallthumbs,_pref_showdate,_pref_showcaptureinfo);
         gridview.setLayoutAnimation(AnimationSetScroll.GetScrollController());
-        gridview.setAdapter(adapter2);
+        gridview.setAdapter(adapter);
     }
 
     // sort strings from string array
@@ -1151,19 +1151,19 @@ public class NefThumbnailerDemo extends Activity
 
     private void SaveFile(FileItem fi)
     {
-        NEFItem cr2=(NEFItem)fi;
-        SaveToSingleFileCheckPath(cr2);
+        NEFItem nef=(NEFItem)fi;
+        SaveToSingleFileCheckPath(nef);
     }
 
-    private void SaveToSingleFileCheckPath(final NEFItem cr2)
+    private void SaveToSingleFileCheckPath(final NEFItem nef)
     {
         if (_pref_showsavetopath)
-            ShowSaveToPathDialog(cr2, _pref_savetopath);
+            ShowSaveToPathDialog(nef, _pref_savetopath);
         else
-            CheckSaveToPathExist(cr2,_pref_savetopath);
+            CheckSaveToPathExist(nef,_pref_savetopath);
     }
 
-    private void ShowSaveToPathDialog(final NEFItem cr2, final String destpath)
+    private void ShowSaveToPathDialog(final NEFItem nef, final String destpath)
     {
         final EditText input = new EditText(this);
         input.setText(destpath);
@@ -1177,7 +1177,7 @@ public class NefThumbnailerDemo extends Activity
                     // Example: "/sdcard/out" becomes "/sdcard/out/".
                     if (!dpath.endsWith("/"))
                         dpath=dpath+"/";
-                    CheckSaveToPathExist(cr2,dpath);
+                    CheckSaveToPathExist(nef,dpath);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     Toast.makeText(mContext,R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
@@ -1193,17 +1193,17 @@ public class NefThumbnailerDemo extends Activity
         .setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener).show();
     }
 
-    private void CheckSaveToPathExist(final NEFItem cr2, final String destpath)
+    private void CheckSaveToPathExist(final NEFItem nef, final String destpath)
     {
         File f=new File(destpath);
         // A path that is not an existing folder leads to the create prompt, not to a failed copy.
         if (f==null)
-            ShowSaveToPathCreate(cr2,destpath);
+            ShowSaveToPathCreate(nef,destpath);
         else if(!f.isDirectory())
-            ShowSaveToPathCreate(cr2,destpath);
-        else if (SaveToFile(cr2, destpath))
+            ShowSaveToPathCreate(nef,destpath);
+        else if (SaveToFile(nef, destpath))
         {
-            File f2=new File(cr2.GetImageInfo().TmpLargeFilename);
+            File f2=new File(nef.GetImageInfo().TmpLargeFilename);
             String fileSave=destpath+f2.getName().replace(".l.jp_", ".jpg");
             Toast.makeText(this,getString(R.string.lbl_saved_image)+" "+fileSave, Toast.LENGTH_SHORT).show();
         }
@@ -1211,7 +1211,7 @@ public class NefThumbnailerDemo extends Activity
             Toast.makeText(this,R.string.lbl_saved_not_image, Toast.LENGTH_SHORT).show();
     }
 
-    private void ShowSaveToPathCreate(final NEFItem cr2, final String destpath)
+    private void ShowSaveToPathCreate(final NEFItem nef, final String destpath)
     {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1222,7 +1222,7 @@ public class NefThumbnailerDemo extends Activity
                     // mkdir makes only the last folder level. If that fails, the check below asks
                     // again.
                     f.mkdir();
-                    CheckSaveToPathExist(cr2,destpath);
+                    CheckSaveToPathExist(nef,destpath);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     Toast.makeText(mContext,R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
@@ -1237,33 +1237,33 @@ public class NefThumbnailerDemo extends Activity
         .setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener).show();
     }
 
-    private boolean SaveToFile(NEFItem cr2, String destpath)
+    private boolean SaveToFile(NEFItem nef, String destpath)
     {
         // Saving needs the large preview JPEG. If it cannot be made, nothing is copied.
-        if (!cr2.CreateLargePreviewImage(_pref_clearcache_folder))
+        if (!nef.CreateLargePreviewImage(_pref_clearcache_folder))
             return false;
-        String srcFile=cr2.GetImageInfo().TmpLargeFilename;
+        String srcFile=nef.GetImageInfo().TmpLargeFilename;
         // The target name is the lower-cased raw name with .nef swapped: "DSC_0001.NEF" becomes
         // "dsc_0001.jpg".
-        String dstFile=destpath+cr2.GetFilenameOnly().toLowerCase().replace(".nef",".jpg");
+        String dstFile=destpath+nef.GetFilenameOnly().toLowerCase().replace(".nef",".jpg");
         return copyfile(srcFile,dstFile);
     }
 
     private void BackupFile(FileItem fi)
     {
-        NEFItem cr2=(NEFItem)fi;
-        BackupSingleFileCheckPath(cr2);
+        NEFItem nef=(NEFItem)fi;
+        BackupSingleFileCheckPath(nef);
     }
 
-    private void BackupSingleFileCheckPath(final NEFItem cr2)
+    private void BackupSingleFileCheckPath(final NEFItem nef)
     {
         if (_pref_showbackuppath)
-            ShowBackupPathDialog(cr2, _pref_backuppath);
+            ShowBackupPathDialog(nef, _pref_backuppath);
         else
-            CheckBackupPathExist(cr2,_pref_backuppath);
+            CheckBackupPathExist(nef,_pref_backuppath);
     }
 
-    private void ShowBackupPathDialog(final NEFItem cr2, final String destpath)
+    private void ShowBackupPathDialog(final NEFItem nef, final String destpath)
     {
         final EditText input = new EditText(this);
         input.setText(destpath);
@@ -1275,7 +1275,7 @@ public class NefThumbnailerDemo extends Activity
                     String dpath=input.getText().toString().trim();
                     if (!dpath.endsWith("/"))
                         dpath=dpath+"/";
-                    CheckBackupPathExist(cr2,dpath);
+                    CheckBackupPathExist(nef,dpath);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     Toast.makeText(mContext,R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
@@ -1291,23 +1291,23 @@ public class NefThumbnailerDemo extends Activity
         .setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener).show();
     }
 
-    private void CheckBackupPathExist(final NEFItem cr2, final String destpath)
+    private void CheckBackupPathExist(final NEFItem nef, final String destpath)
     {
         File f=new File(destpath);
         if (f==null)
-            ShowBackupPathCreate(cr2,destpath);
+            ShowBackupPathCreate(nef,destpath);
         else if(!f.isDirectory())
-            ShowBackupPathCreate(cr2,destpath);
-        else if (BackupToFile(cr2, destpath))
+            ShowBackupPathCreate(nef,destpath);
+        else if (BackupToFile(nef, destpath))
         {
-            String fileSave=destpath+cr2.GetImageInfo().OrigFilename;
+            String fileSave=destpath+nef.GetImageInfo().OrigFilename;
             Toast.makeText(this,getString(R.string.lbl_saved_image)+" "+fileSave, Toast.LENGTH_SHORT).show();
         }
         else
             Toast.makeText(this,R.string.lbl_saved_not_image, Toast.LENGTH_SHORT).show();
     }
 
-    private void ShowBackupPathCreate(final NEFItem cr2, final String destpath)
+    private void ShowBackupPathCreate(final NEFItem nef, final String destpath)
     {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1316,7 +1316,7 @@ public class NefThumbnailerDemo extends Activity
                 case DialogInterface.BUTTON_POSITIVE:
                     File f=new File(destpath);
                     f.mkdir();
-                    CheckBackupPathExist(cr2,destpath);
+                    CheckBackupPathExist(nef,destpath);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     Toast.makeText(mContext,R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
@@ -1331,38 +1331,38 @@ public class NefThumbnailerDemo extends Activity
         .setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener).show();
     }
 
-    private boolean BackupToFile(NEFItem cr2, String destpath)
+    private boolean BackupToFile(NEFItem nef, String destpath)
     {
         // Backup copies the raw file itself, keeping its name.
-        String srcFile=cr2.GetImageInfo().OrigFullFilename;
-        String dstFile=destpath+cr2.GetFilenameOnly();
+        String srcFile=nef.GetImageInfo().OrigFullFilename;
+        String dstFile=destpath+nef.GetFilenameOnly();
         return copyfile(srcFile,dstFile);
     }
 
     private void SendFile(FileItem fi)
     {
-        NEFItem cr=(NEFItem)fi;
-        if (SaveToTmp(cr))
+        NEFItem nef=(NEFItem)fi;
+        if (SaveToTmp(nef))
         {
-            File f=new File(cr.GetImageInfo().TmpLargeFilename);
+            File f=new File(nef.GetImageInfo().TmpLargeFilename);
             if (f.exists())
             {
                 Intent share=new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
                 // The preview is shared through a ".jpg" copy next to the ".l.jp_" temp file, so
                 // the receiving app sees a JPEG name.
-                share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + cr.GetImageInfo().TmpLargeFilename.replace(".l.jp_", ".jpg")));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + nef.GetImageInfo().TmpLargeFilename.replace(".l.jp_", ".jpg")));
                 startActivity(Intent.createChooser(share, "Share Image"));
             }
         }
     }
 
-    private boolean SaveToTmp(NEFItem cr2)
+    private boolean SaveToTmp(NEFItem nef)
     {
-        cr2.CreateLargePreviewImage(_pref_clearcache_folder);
-        String srcFile=cr2.GetImageInfo().TmpLargeFilename;
+        nef.CreateLargePreviewImage(_pref_clearcache_folder);
+        String srcFile=nef.GetImageInfo().TmpLargeFilename;
         // The copy sits beside the temp preview and differs only in its extension.
-        String dstFile=cr2.GetImageInfo().TmpLargeFilename.replace(".l.jp_",".jpg");
+        String dstFile=nef.GetImageInfo().TmpLargeFilename.replace(".l.jp_",".jpg");
         return copyfile(srcFile,dstFile);
     }
 
@@ -1744,12 +1744,12 @@ public class NefThumbnailerDemo extends Activity
             {
                 public void handleMessage(Message msg)
                 {
-                    NEFItem cr2=(NEFItem)msg.obj;
+                    NEFItem nef=(NEFItem)msg.obj;
                     // Runs on the reader thread, one item at a time in queue order; the result is
                     // posted back for the ui thread to draw.
-                    cr2.ReadData(_pref_clearcache_folder);
+                    nef.ReadData(_pref_clearcache_folder);
                     Message toMain = mAdapterSetHandler.obtainMessage();
-                    toMain.obj=cr2;
+                    toMain.obj=nef;
                     mAdapterSetHandler.sendMessage(toMain);
                 }
             };
@@ -1798,13 +1798,13 @@ public class NefThumbnailerDemo extends Activity
 
         // Clear the selection marks on every NEF item shown, so no item looks selected after the
         // switch.
-        for ( int i = 0;i< adapter2.getCount();i++)
+        for ( int i = 0;i< adapter.getCount();i++)
         {
-            final FileItem mI=(FileItem)adapter2.getItem(i);
+            final FileItem mI=(FileItem)adapter.getItem(i);
             if (mI.GetType()==FileItemType.NEF)
             {
                 ((NEFItem)mI).SetSelected(false);
-                adapter2.SetItem(mI);
+                adapter.SetItem(mI);
             }
         }
 
@@ -1819,11 +1819,11 @@ public class NefThumbnailerDemo extends Activity
     private void InvertSelection()
     {
         // The adapter returns the new selection, which replaces the list held here.
-        multiselect_fileslist = adapter2.InvertSelection();
+        multiselect_fileslist = adapter.InvertSelection();
     }
 
     // build drive and mount point items
-    private void DrawRoots_3() {
+    private void DrawMntRoot() {
         inLiteList=0;
         inMaxList=0;
 
@@ -1842,7 +1842,7 @@ public class NefThumbnailerDemo extends Activity
     }
 
     // build drive and mount point items
-    private void DrawRoots2() {
+    private void DrawMountRoots() {
         inLiteList=0;
         inMaxList=0;
 
@@ -1882,7 +1882,7 @@ public class NefThumbnailerDemo extends Activity
                         if (blFound)
                             break;
 
-                        boolean allreadyFound=false;
+                        boolean alreadyFound=false;
                         for (String dir:realRoots)
                         {
                             File fDir=new File(dir);
@@ -1890,12 +1890,12 @@ public class NefThumbnailerDemo extends Activity
                             // same storage under another path.
                             if (CompareDir(f, fDir))
                             {
-                                allreadyFound=true;
+                                alreadyFound=true;
                                 break;
                             }
                         }
 
-                        if (!allreadyFound)
+                        if (!alreadyFound)
                             realRoots.add(f.getAbsolutePath());
                         else
                             break;
@@ -1925,7 +1925,7 @@ public class NefThumbnailerDemo extends Activity
     }
 
     // build drive and mount point items
-    private void DrawRoots_old() {
+    private void DrawStorageRoots() {
         inLiteList=0;
         inMaxList=0;
 

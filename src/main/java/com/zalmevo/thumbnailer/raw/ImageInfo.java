@@ -206,12 +206,12 @@ public class ImageInfo implements Parcelable
 				{								
 					int toread = bBuff.length;							
 					if(JpegLarge_Length - nCurrentPos < toread) toread = (int)(JpegLarge_Length - nCurrentPos);							
-					int readd = rd.read(bBuff,0,toread);											
+					int bytesRead = rd.read(bBuff,0,toread);											
 					// End of file stops the copy early, which leaves a shorter output file. It
 					// still counts as success.
-					if(readd < 0) break;
-					nCurrentPos += readd;
-					wr.write(bBuff, 0, readd);									
+					if(bytesRead < 0) break;
+					nCurrentPos += bytesRead;
+					wr.write(bBuff, 0, bytesRead);									
 				}	
 				wr.close();
 			}
@@ -255,10 +255,10 @@ public class ImageInfo implements Parcelable
 				{								
 					int toread = bBuff.length;							
 					if(JpegLarge_Length - nCurrentPos < toread) toread = (int)(JpegLarge_Length - nCurrentPos);							
-					int readd = rd.read(bBuff,0,toread);											
-					if(readd < 0) break;
-					nCurrentPos += readd;
-					wr.write(bBuff, 0, readd);									
+					int bytesRead = rd.read(bBuff,0,toread);											
+					if(bytesRead < 0) break;
+					nCurrentPos += bytesRead;
+					wr.write(bBuff, 0, bytesRead);									
 				}	
 				wr.close();
 			}
@@ -300,10 +300,10 @@ public class ImageInfo implements Parcelable
 				{								
 					int toread = bBuff.length;							
 					if(JpegSmall_Length - nCurrentPos < toread) toread = (int)(JpegSmall_Length - nCurrentPos);							
-					int readd = rd.read(bBuff,0,toread);											
-					if(readd < 0) break;
-					nCurrentPos += readd;
-					wr.write(bBuff, 0, readd);									
+					int bytesRead = rd.read(bBuff,0,toread);											
+					if(bytesRead < 0) break;
+					nCurrentPos += bytesRead;
+					wr.write(bBuff, 0, bytesRead);									
 				}	
 				wr.close();
 			}
