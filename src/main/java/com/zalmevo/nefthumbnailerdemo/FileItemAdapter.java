@@ -12,12 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalmevo.thumbnailer.io.items.DirectoryItem;
 import com.zalmevo.thumbnailer.io.items.FileItem;
 import com.zalmevo.thumbnailer.io.items.FileItemType;
 import com.zalmevo.thumbnailer.io.items.GotoParentItem;
 import com.zalmevo.thumbnailer.io.items.NEFItem;
-import com.zalmevo.thumbnailer.io.items.RootItem;
 import com.zalmevo.thumbnailer.raw.ImageInfo;
 import com.zalmevo.thumbnailer.raw.Rational64;
 
@@ -287,20 +285,20 @@ public class FileItemAdapter extends BaseAdapter
 	    switch (fItem.GetType()) 
 	    {
 			case ROOT:
-				txtN = ((RootItem)fItem).GetFilenameOnly();
+				txtN = fItem.GetFilenameOnly();
 				break;
 				
 			case DIRECTORY:
-				txtN = ((DirectoryItem)fItem).GetFilenameOnly();
+				txtN = fItem.GetFilenameOnly();
 				break;
 				
 			case GOTOPARENT:
-				txtN = ((GotoParentItem)fItem).GetFilenameOnly();
+				txtN = fItem.GetFilenameOnly();
 				break;
 				
 			case NEF: 
 			{
-				txtN = ((NEFItem)fItem).GetFilenameOnly();
+				txtN = fItem.GetFilenameOnly();
 				
 				ImageInfo iI = ((NEFItem)fItem).GetImageInfo();
 				

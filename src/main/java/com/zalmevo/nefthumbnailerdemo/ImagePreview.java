@@ -216,27 +216,23 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			if(f1.exists()) {
 				if(iInfo.CreateLargePreviewImage(_pref_clearcache_folder)) {
 
-					String ct = "-";
 					String s = "";
 
 					TextView txtName = (TextView) findViewById(R.id.txtPreviewName);
 					if(txtName!=null) txtName.setText(iInfo.OrigFilename);
 					
-					s = "";
 					TextView txtDate = (TextView) findViewById(R.id.txtPreviewDateTime);
 					s = iInfo.CaptureDate;
 					// A 19-character date is taken as year, month, day, then time, and reordered
 					// to day.month.year. For example, "2011:05:14 09:30:00" becomes "14.05.2011
 					// 09:30:00". Any other length is shown as it is.
 					if(s.length()==19) {
-						ct = s.substring(8, 10) + "." + s.substring(5, 7) + "." + s.substring(0, 4) + " " + s.substring(11);
-						s = ct;
+						s = s.substring(8, 10) + "." + s.substring(5, 7) + "." + s.substring(0, 4) + " " + s.substring(11);
 					}
 					if(txtDate!=null) txtDate.setText(s);
 					
-					File fi = new File(iInfo.OrigFullFilename);
 					TextView txtSize = (TextView) findViewById(R.id.txtPreviewFileSize);
-					if(txtSize!=null) txtSize.setText(FileHelper.GetFormatedFileSize(fi.length()));
+					if(txtSize!=null) txtSize.setText(FileHelper.GetFormatedFileSize(f1.length()));
 
 					TextView txtDim = (TextView) findViewById(R.id.txtPreviewImageDimension);
 					if(txtDim!=null && iInfo.ImageHeight>0 && iInfo.ImageWidth>0) {
@@ -387,13 +383,13 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 							// bitmap on an 800 x 1280 screen with 48 px taken off gives ScaleW
 							// 0.5618 and a height ratio of 0.5746. The result is scale 0.5618,
 							// offW 0 and offH about 13.7.
-							float ScaleW = (float)metrics.widthPixels / (float)mBitmap.getWidth();
-							float mh = (float)metrics.heightPixels;
+							float ScaleW = (float)metrics.widthPixels / mBitmap.getWidth();
+							float mh = metrics.heightPixels;
 							if(isHoneycomb) mh-=48f; // android honeycomb has on screen navbar
-							float ScaleHW = Math.min(mh / (float)mBitmap.getHeight(), ScaleW);
+							float ScaleHW = Math.min(mh / mBitmap.getHeight(), ScaleW);
 
-							float offW = (float)(metrics.widthPixels - (float)mBitmap.getWidth() * ScaleHW) / 2f;
-							float offH = (float)(mh - (float)mBitmap.getHeight() * ScaleHW) / 2f;
+							float offW = (metrics.widthPixels - mBitmap.getWidth() * ScaleHW) / 2f;
+							float offH = (mh - mBitmap.getHeight() * ScaleHW) / 2f;
 
 							matrix.postScale(ScaleHW, ScaleHW);
 							matrix.postTranslate(offW, offH);
@@ -566,8 +562,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 	}
 
 	private void Button_Share() {
-		boolean ok = SaveToTmp();
-		if(ok) {
+		if(SaveToTmp()) {
 			File f = new File(iInfo.TmpLargeFilename);
 			if(f.exists()) {
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -729,9 +724,8 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 					// 1.5, the result 6.0 is above 5.0, so scale_new becomes 1.25. Going below the
 					// lower bound snaps back to the fitted matrix.
 					float scale_new = (newDist / oldDist);
-					float scale_current = 1f;
 					matrix.getValues(matrixValues);
-					scale_current = matrixValues[Matrix.MSCALE_X];
+					float scale_current = matrixValues[Matrix.MSCALE_X];
 					if(scale_new * scale_current < scale_fit * minZoom) {
 						scale_new = (scale_fit * minZoom) / scale_current;
 						matrix.set(matrix_fit);
@@ -1218,12 +1212,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 		} else if(!f.isDirectory()) {
 			ShowSaveToPathCreate(info,destpath);
 		} else {
-			boolean ok = false;
-			ok = SaveToFile(info, destpath);
-			if(ok) {			
-				String fileSave = destpath;
+			if(SaveToFile(info, destpath)) {			
 				File f2 = new File(info.TmpLargeFilename);
-				fileSave = destpath + f2.getName().replace(".l.jp_",".jpg");
+				String fileSave = destpath + f2.getName().replace(".l.jp_",".jpg");
 				Toast.makeText(this, getString(R.string.lbl_saved_image) + " " + fileSave, Toast.LENGTH_SHORT).show();			
 			} else {
 				Toast.makeText(this, R.string.lbl_saved_not_image, Toast.LENGTH_SHORT).show();
@@ -1346,9 +1337,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 		} else if(!f.isDirectory()) {
 			ShowBackupPathCreate(info,destpath);
 		} else {
-			boolean ok = false;
-			ok = BackupToFile(info, destpath);
-			if(ok) {			
+			if(BackupToFile(info, destpath)) {			
 				String fileSave = destpath + info.OrigFilename;
 				Toast.makeText(this, getString(R.string.lbl_saved_image) + " " + fileSave, Toast.LENGTH_SHORT).show();			
 			} else {

@@ -674,7 +674,7 @@ public class NefThumbnailerDemo extends Activity
         textViewA.setText(strVersion);
 
         WebView webHelp = (WebView) messageView.findViewById(R.id.webView6);
-        String webDataFile = (String) getString(R.string.app_helpfile_nef_demo);
+        String webDataFile = getString(R.string.app_helpfile_nef_demo);
         webHelp.loadUrl(webDataFile);
 
         TextView textView = (TextView) messageView.findViewById(R.id.about_credits);
@@ -1136,7 +1136,7 @@ public class NefThumbnailerDemo extends Activity
             for (int i=0; i< multiselect_fileslist.size(); i++)
             {
                 NEFItem fi=(NEFItem) multiselect_fileslist.get(i);
-                // 1 delete file
+                // delete file
                 File f=new File(fi.GetFilepath());
                 if (f.delete())
                 {
@@ -1665,7 +1665,6 @@ public class NefThumbnailerDemo extends Activity
         @Override public void run() {
             setName("NEFProgressbarThread");
             ArrayList<Uri> uris=new ArrayList<Uri>(); 
-            Uri u; 
 
             Intent share=new Intent(Intent.ACTION_SEND_MULTIPLE);
             share.setType("image/jpeg");
@@ -1682,10 +1681,7 @@ public class NefThumbnailerDemo extends Activity
                 copyfile(srcFile,dstFile);
                 fi.SetSelected(false);
 
-                File fileIn = new File(dstFile); 
-                u = Uri.fromFile(fileIn); 
-
-                uris.add(u);
+                uris.add(Uri.fromFile(new File(dstFile)));
 
                 // update fileslist
                 Message toMain = mAdapterEditHandler.obtainMessage();

@@ -136,8 +136,6 @@ public class BinaryFile {
 				bChar2[i] = (char)bChar[i];
 		
 			sRet = String.valueOf(bChar2);
-			bChar = null;
-			bChar2 = null;
 		} catch (IOException ex) { }
 		return sRet;
 	}

@@ -51,17 +51,17 @@ public class FileHelper {
 		// one decimal.
 		if (si > 1024L*1024)
 		{
-			float fRet = (float)((float)si / (1024*1024));
-			sRet = String.valueOf(String.valueOf(Math.round(fRet*10)/(float)10))+" MByte";
+			float fRet = (float)si / (1024*1024);
+			sRet = String.valueOf(Math.round(fRet*10)/10f)+" MByte";
 		}
 		else if (si > 1024L)
 		{
-			float fRet = (float)((float)si / (1024));
-			sRet = String.valueOf(String.valueOf(Math.round(fRet*10)/(float)10))+" kByte";
+			float fRet = (float)si / 1024;
+			sRet = String.valueOf(Math.round(fRet*10)/10f)+" kByte";
 		}			
 		else
 		{
-			sRet = String.valueOf(String.valueOf(si))+" Byte";
+			sRet = String.valueOf(si)+" Byte";
 		}
 		
 		return sRet;

@@ -15,7 +15,6 @@ public class IFDEntry
 
     public IFDEntry()
     {
-    	;
     }
     
     /**

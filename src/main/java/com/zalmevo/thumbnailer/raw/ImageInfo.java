@@ -319,8 +319,7 @@ public class ImageInfo implements Parcelable
 				if(Orientation == 6) mat.postRotate(90);
 				if(Orientation == 8) mat.postRotate(-90);
 				
-				Bitmap bmpIn = BitmapFactory.decodeFile(TmpPath + "/" + OrigFilename.toLowerCase().replace(pre, ".s.jp_"),bfOptions);
-				bmp = bmpIn;
+				bmp = BitmapFactory.decodeFile(TmpPath + "/" + OrigFilename.toLowerCase().replace(pre, ".s.jp_"),bfOptions);
 				bmp = Bitmap.createBitmap(bmp,0,0,bmp.getWidth(),bmp.getHeight(),mat,true);
 	
 				// Limits the width to 160 and keeps the aspect ratio. For example, 640x424 becomes

@@ -88,7 +88,7 @@ public class Rational64
 		else
 		{			
 			float f = (float)_deno / (float)_num;
-			sRet = String.valueOf(((float)Math.round(f * 10f) / 10f));						
+			sRet = String.valueOf(Math.round(f * 10f) / 10f);						
 		}
 		
 		if(sRet.endsWith(".0")) sRet = sRet.substring(0,sRet.length() - 2);

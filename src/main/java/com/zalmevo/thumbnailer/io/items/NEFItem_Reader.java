@@ -195,8 +195,8 @@ public class NEFItem_Reader extends BinaryFile {
 				return;
 			}
 
-			int _42 = (int) Read_Int16(rd, iInfo.Endian_Makernotes); // 00 2A
-			int _ifd0offset = (int) Read_Int32(rd, iInfo.Endian_Makernotes); // offset of the first IFD
+			Read_Int16(rd, iInfo.Endian_Makernotes); // 00 2A
+			Read_Int32(rd, iInfo.Endian_Makernotes); // offset of the first IFD
 
 			// The entry count is read right after the 8-byte embedded header.
 			int numEntries = (int) Read_Int16(rd, iInfo.Endian_Makernotes);
